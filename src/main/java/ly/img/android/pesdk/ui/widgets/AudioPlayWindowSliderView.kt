@@ -198,13 +198,14 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
             val windowWidth = (1f / secondPerSample * sourceDuration / ONE_SECONDS_IN_NANOSECONDS).toInt()
 
             val offsetSample = (offset.toFloat() * sampleRate / ONE_SECONDS_IN_NANOSECONDS * channelCount).toInt()
-            val sampleCount = ((sampleRate + channelCount).toFloat() * (duration).toFloat() / ONE_SECONDS_IN_NANOSECONDS).toInt()
+            val sampleCount = ((sampleRate * channelCount).toFloat() * (duration).toFloat() / ONE_SECONDS_IN_NANOSECONDS).toInt()
 
             data.requestWithPartCount(powerOfTwoNever1AndCeil(windowWidth + 1))
 
             // The cache and loudness are updated under the lock so readers never see a cache
             // paired with the loudness of another fetch.
             updateLook.withLock {
+                wavesCache = ShortArray(convertTimeToSamplePos(sourceDurationInNanoseconds) + 1)
                 data.fetchMinMaxSamples(wavesCache, offsetSample, sampleCount, true, GeneralVolume.LINEAR, sourceDurationInNanoseconds)
                 maxSampleLoudness = wavesCache.maxOrNull()?.toInt() ?: Short.MAX_VALUE.toInt()
                 // Raises the scale to at least 5.1 times the average loudness and to 1/200 of the
