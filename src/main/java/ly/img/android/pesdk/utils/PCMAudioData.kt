@@ -8,7 +8,7 @@ import ly.img.android.pesdk.backend.decoder.AudioSource
 /** The samples of an audio source and their loudness; [preload] reads them at once. */
 class PCMAudioData(val source: AudioSource, preload: Boolean) {
     private val format = source.fetchFormatInfo()!!
-    private val magnitudes by lazy { source.fetchSamples().map { abs(it.toInt()) } }
+    private val magnitudes by lazy { source.fetchSamples().let { samples -> IntArray(samples.size) { abs(samples[it].toInt()) } } }
     private var partSize = 1
     private var parts = IntArray(0)
 
@@ -24,7 +24,7 @@ class PCMAudioData(val source: AudioSource, preload: Boolean) {
     fun requestWithPartCount(partCount: Int) {
         partSize = max(1, (magnitudes.size + partCount - 1) / partCount)
         parts = IntArray((magnitudes.size + partSize - 1) / partSize) {
-            magnitudes.subList(it * partSize, min(magnitudes.size, (it + 1) * partSize)).max()
+            part -> (part * partSize until min(magnitudes.size, (part + 1) * partSize)).maxOf { magnitudes[it] }
         }
     }
 
@@ -35,9 +35,11 @@ class PCMAudioData(val source: AudioSource, preload: Boolean) {
         for (i in 0 until used) {
             val first = ((offsetSample + sampleCount.toLong() * i / used) / partSize).toInt()
             val end = ((offsetSample + sampleCount.toLong() * (i + 1) / used + partSize - 1) / partSize).toInt()
-            val slot = (first until min(max(end, first + 1), parts.size)).map { parts[it] }
-            val loudness = (if (useMax) slot.maxOrNull() else slot.minOrNull()) ?: 0
-            dest[i] = min(volume.convert(loudness), Short.MAX_VALUE.toInt()).toShort()
+            var loudness = -1
+            for (part in first until min(max(end, first + 1), parts.size)) {
+                if (loudness < 0 || (parts[part] > loudness) == useMax) loudness = parts[part]
+            }
+            dest[i] = min(volume.convert(max(loudness, 0)), Short.MAX_VALUE.toInt()).toShort()
         }
     }
 }
