@@ -15,6 +15,7 @@ class DataSourceListAdapter(private val items: List<AudioTrackItem>) : BaseAdapt
     var onItemClickListener: ((AudioTrackItem) -> Unit)? = null
     private var selection: AudioTrackItem? = null
     private val holders = ArrayList<DataSourceViewHolder<AudioTrackItem, Any>>()
+    private val mainHandler = Handler(Looper.getMainLooper())
 
     override fun getCount() = items.size
 
@@ -35,7 +36,7 @@ class DataSourceListAdapter(private val items: List<AudioTrackItem>) : BaseAdapt
         holder.setSelectedState(item == selection)
         thread {
             holder.createAsyncData(item)?.let {
-                Handler(Looper.getMainLooper()).post { if (holder.data == item) holder.bindData(item, it) }
+                mainHandler.post { if (holder.data == item) holder.bindData(item, it) }
             }
         }
         return view
