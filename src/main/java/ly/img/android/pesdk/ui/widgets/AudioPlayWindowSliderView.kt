@@ -182,8 +182,8 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
     // A replace runnable drops a pending rebuild when a newer one is queued, so rapid source
     // changes compute only the latest waveform.
     private val updateWaveForm: ThreadUtils.ReplaceThreadRunnable = ReplaceRunnable(id = "updateWaveForm") {
-        if (pcmAudioData != null) {
-            val data = pcmAudioData!!
+        val data = sourceLook.withLock { pcmAudioData }
+        if (data != null) {
             val sourceDurationInNanoseconds = data.durationInNanoseconds
 
             val secondPerSample = (audioOverlaySettings.segment.durationInNanoseconds.toFloat() / data.maxSampleLoudnessVolume) / ONE_SECONDS_IN_NANOSECONDS
@@ -195,7 +195,7 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
             val duration = audioOverlaySettings.segment.durationInNanoseconds
             // Number of waveform parts needed to cover the whole source; the request below rounds
             // it up to a power of two.
-            val windowWidth = (1f / secondPerSample * sourceDuration / ONE_SECONDS_IN_NANOSECONDS).toInt()
+            val windowWidth = (1f / secondPerSample * sourceDurationInNanoseconds / ONE_SECONDS_IN_NANOSECONDS).toInt()
 
             val offsetSample = (offset.toFloat() * sampleRate / ONE_SECONDS_IN_NANOSECONDS * channelCount).toInt()
             val sampleCount = ((sampleRate * channelCount).toFloat() * (duration).toFloat() / ONE_SECONDS_IN_NANOSECONDS).toInt()
