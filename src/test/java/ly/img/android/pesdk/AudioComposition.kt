@@ -131,7 +131,7 @@ class AudioCompositionTest {
         val slider = AudioPlayWindowSliderView(activity)
         activity.setContentView(slider, ViewGroup.LayoutParams(300, 120))
         val bitmap = Bitmap.createBitmap(300, 120, Bitmap.Config.ARGB_8888)
-        val draw = { slider.updateLook.withLock { slider.draw(Canvas(bitmap.apply { eraseColor(0) })) } }
+        val draw = { slider.updateLock.withLock { slider.draw(Canvas(bitmap.apply { eraseColor(0) })) } }
         // The area spans x 50 to 250 at 10 ms a pixel; with a start of 1 s the tone begins at x 150.
         fun bar(from: Int, to: Int) = (from..to).map { x ->
             (36..84).count { Color.alpha(bitmap.getPixel(x, it)) > 200 } to bitmap.getPixel(x, 60)

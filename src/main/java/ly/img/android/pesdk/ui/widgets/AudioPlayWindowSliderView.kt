@@ -82,8 +82,8 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
     @Suppress("PropertyName")
     internal var wavesCache = ShortArray(1)
 
-    private var sourceLook = ReentrantLock()
-    internal var updateLook = ReentrantLock()
+    private var sourceLock = ReentrantLock()
+    internal var updateLock = ReentrantLock()
 
     private val snapPoints = FloatArray(2).apply {
         set(0, 0f) // set start
@@ -149,7 +149,7 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
         set(value) {
             // The lock serializes source changes so data and duration always belong to the same
             // source.
-            sourceLook.withLock {
+            sourceLock.withLock {
                 // Setting the same source again does nothing, avoiding a waveform rebuild.
                 if (pcmAudioData?.source != value) {
                     val format = value?.fetchFormatInfo()
@@ -182,7 +182,7 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
     // A replace runnable drops a pending rebuild when a newer one is queued, so rapid source
     // changes compute only the latest waveform.
     private val updateWaveForm: ThreadUtils.ReplaceThreadRunnable = ReplaceRunnable(id = "updateWaveForm") {
-        val data = sourceLook.withLock { pcmAudioData }
+        val data = sourceLock.withLock { pcmAudioData }
         if (data != null) {
             val sourceDurationInNanoseconds = data.durationInNanoseconds
 
@@ -204,7 +204,7 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
 
             // The cache and loudness are updated under the lock so readers never see a cache
             // paired with the loudness of another fetch.
-            updateLook.withLock {
+            updateLock.withLock {
                 wavesCache = ShortArray(convertTimeToSamplePos(sourceDurationInNanoseconds) + 1)
                 data.fetchMinMaxSamples(wavesCache, offsetSample, sampleCount, true, GeneralVolume.LINEAR, sourceDurationInNanoseconds)
                 maxSampleLoudness = wavesCache.maxOrNull()?.toInt() ?: Short.MAX_VALUE.toInt()
