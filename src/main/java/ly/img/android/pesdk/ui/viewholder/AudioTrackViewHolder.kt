@@ -44,7 +44,7 @@ class AudioTrackViewHolder @Keep constructor(view: View) :
      * bound.
      */
     override fun createAsyncData(data: AudioTrackItem): ArtistInfo? {
-        val asset = data.getData<AudioTrackAsset?>(assetConfig.getAssetMap(AudioTrackAsset::class.java))
+        val asset = data.getData(assetConfig.getAssetMap(AudioTrackAsset::class.java))
 
         if (asset != null) {
             return ArtistInfo(
@@ -93,8 +93,7 @@ class AudioTrackViewHolder @Keep constructor(view: View) :
             // 5, both passed as longs to the format string.
             val min = floor(totalSeconds / 60f).toLong()
             val sec = (totalSeconds - min * 60f).toLong()
-            val resources = it.resources
-            it.text = resources.getString(R.string.vesdk_audio_composition_track_time, min, sec)
+            it.text = it.resources.getString(R.string.vesdk_audio_composition_track_time, min, sec)
         }
 
         artistInfo.cover?.let {
