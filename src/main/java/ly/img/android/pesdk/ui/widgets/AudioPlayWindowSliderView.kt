@@ -79,7 +79,6 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
     internal val trimSettings: TrimSettings by stateHandlerResolve()
     internal val videoState: VideoState by stateHandlerResolve()
 
-    @Suppress("PropertyName")
     internal var wavesCache = ShortArray(1)
 
     private var sourceLock = ReentrantLock()
@@ -339,13 +338,13 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
                         pos < recyclableSelectionArea.left -> outsideSelectionLineColor
                         pos > recyclableSelectionArea.right -> outsideSelectionLineColor
                         pos < playedAreaEnd -> playedLineColor
-                        else -> Companion.lineColor
+                        else -> lineColor
                     }
 
                     // Times outside the cached samples draw as a one-unit-high bar instead of
                     // failing the index lookup.
-                    val orNull: Short = waveCache.getOrNull(convertTimeToSamplePos(time)) ?: 1
-                    val height = orNull * scaleY
+                    val loudness: Short = waveCache.getOrNull(convertTimeToSamplePos(time)) ?: 1
+                    val height = loudness * scaleY
 
                     canvas.drawLine(pos, waveCenterY - height, pos, waveCenterY + height, linePaint)
 
